@@ -1,0 +1,5 @@
+package com.soltavan.ssbuploader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

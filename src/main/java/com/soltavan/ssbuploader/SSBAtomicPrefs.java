@@ -1,0 +1,7 @@
+package com.soltavan.ssbuploader;
+
+public class SSBAtomicPrefs
+{
+    String prefsTitle = null;
+    Integer prefsValue = 0;
+}
