@@ -2,10 +2,12 @@ package com.soltavan.ssbuploader;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -334,10 +336,20 @@ public class SSBUploaderApp extends Application {
 		@Override
 		protected void onPostExecute(final Boolean success) {
 
+			Context appContext = getInstance();
 			if (success) {
 				Log.d("APPLOGIN", "Success!\n");
+				Intent intent = new Intent(appContext, MainMenuActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.putExtra("USERNAME", mUsername);
+				intent.putExtra("USER_ID", userID);
+				intent.putExtra("ENV", env);
+				intent.putExtra("IM", IM);
+				intent.putExtra("APPSERVER", appServer);
+				appContext.startActivity(intent);
 			} else {
 				Log.d("APPLOGIN", "FAILED LOGIN\n");
+				Toast.makeText(appContext, "Login failed", Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -1,0 +1,5 @@
+package com.soltavan.ssbuploader.util;
+
+public abstract class SystemUiHider {
+	public abstract void hide();
+}
