@@ -8,9 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -161,6 +162,6 @@ public abstract class AppTestBase {
 	}
 
 	static void assertWidth(int expected, File image) {
-		assertEquals(expected, android.graphics.BitmapFactory.decodeFile(image.getPath()).getWidth());
+		assertEquals(expected, BitmapFactory.decodeFile(image.getPath()).getWidth());
 	}
 }
