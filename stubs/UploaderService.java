@@ -127,8 +127,9 @@ public class UploaderService {
 				String header = part.substring(0, split);
 				String value = part.substring(split + 4, part.length() - 2);
 				String name = attribute(header, "name");
-				if (attribute(header, "filename") != null) {
-					fileName = new String(attribute(header, "filename").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+				String partFileName = attribute(header, "filename");
+				if (partFileName != null) {
+					fileName = new String(partFileName.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					file = value.getBytes(StandardCharsets.ISO_8859_1);
 				} else if (name != null) {
 					params.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
