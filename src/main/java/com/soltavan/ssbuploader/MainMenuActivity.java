@@ -49,6 +49,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ public class MainMenuActivity extends Activity {
 	private static boolean prefsSelected = false;
 	private static boolean bFindCategoryID = false;
 	private String realFilename = "";
+	private boolean bUploadFailed = false;
 	private ExifHelper exifHelper;
 	static public final int MEDIA_TYPE_IMAGE = 1;
 	static public final int PROGRESS_BAR_TYPE = 0;
@@ -347,6 +349,7 @@ public class MainMenuActivity extends Activity {
 		{
 			e.printStackTrace();
 		}
+        if (galleryImagePath == null) return;
         
         try 
         {
@@ -389,8 +392,8 @@ public class MainMenuActivity extends Activity {
 	
 	/**
 	 * Only EXIF orientations 90, 180 and 270 cause a rotated copy. Any other value, including a
-	 * missing tag, returns the input path unchanged. If the rotated copy cannot be written, the
-	 * result is null.
+	 * missing tag or unreadable EXIF data, returns the input path unchanged. If the rotated copy
+	 * cannot be written, the result is null.
 	 */
 	private String handleImageRotation(String _path)
 	{
@@ -405,6 +408,7 @@ public class MainMenuActivity extends Activity {
 	    {
 			Log.d("EXIF", e.getMessage());
 	    	e.printStackTrace();
+	    	return _path;
 		}
 		
 		int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -443,7 +447,8 @@ public class MainMenuActivity extends Activity {
 				// Fixed name in external storage. Every rotated image overwrites the previous one.
 				returnPath = cacheDir + "/SSB_image_rot.jpg";
 				FileOutputStream out = new FileOutputStream(returnPath);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
 				bitmap.recycle();
 			} 
 			catch (Exception e) 
@@ -914,6 +919,7 @@ public class MainMenuActivity extends Activity {
 	    {
 	    	Log.d("BITMAP", "Exception: " + e.getMessage());
 	    	e.printStackTrace();
+	    	bUploadFailed = true;
 	    }
         
         return null;
@@ -1199,7 +1205,7 @@ public class MainMenuActivity extends Activity {
 			versionString = "versionUnknown";
 		}
 
-        String httpRequestString = "https://" + userData.appServer + userData.appEnv + userData.IMscript + "?pagemode=iosuplGetpref&username=" + userData.username + "&userid=" + userData.userID + "&version=" + versionString;
+        String httpRequestString = "https://" + userData.appServer + userData.appEnv + userData.IMscript + "?pagemode=iosuplGetpref&username=" + URLEncoder.encode(String.valueOf(userData.username), "UTF-8") + "&userid=" + userData.userID + "&version=" + versionString;
 
         myUrl =  new URL(httpRequestString);
 
@@ -1286,10 +1292,11 @@ public class MainMenuActivity extends Activity {
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				return false;
 			}
 		
-			// A response that starts with "FAIL" counts as a failed fetch.
-			if(loginResponseString.startsWith("FAIL"))
+			// An empty response (no connection) or one that starts with "FAIL" counts as a failed fetch.
+			if(loginResponseString.length() == 0 || loginResponseString.startsWith("FAIL"))
 			{
 				return false;
 			}
@@ -1333,8 +1340,8 @@ public class MainMenuActivity extends Activity {
 		String loginResponseString = null;
 
 		/**
-		 * params[0] must be an ArrayList<String> of file paths. This always returns true, because
-		 * failures inside the per-image upload are caught and logged in getBitmap.
+		 * params[0] must be an ArrayList<String> of file paths. This returns false if any image
+		 * failed, whether its rotated copy or its upload in getBitmap. The other images still go.
 		 */
 		@Override
 		protected Boolean doInBackground(Object... params) 
@@ -1346,6 +1353,7 @@ public class MainMenuActivity extends Activity {
 			String newFilename;
 			
 			int numImages = stringArray.size();
+			bUploadFailed = false;
 			
 			// Images are handled strictly one after another. The rotated copy and the resized copy
 			// use fixed file names, so each image's copies must be uploaded before the next image
@@ -1387,11 +1395,18 @@ public class MainMenuActivity extends Activity {
 					e.printStackTrace();
 				} 
 				
-				uploadSingleImage(Uri.parse(newFilename));
+				if(newFilename != null)
+				{
+					uploadSingleImage(Uri.parse(newFilename));
+				}
+				else
+				{
+					bUploadFailed = true;
+				}
 			}
 			
 			
-			return true;
+			return !bUploadFailed;
 		}
 
 		@Override

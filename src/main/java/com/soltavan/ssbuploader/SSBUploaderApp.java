@@ -132,7 +132,7 @@ public class SSBUploaderApp extends Application {
 	public static void splitValues(String valuesString) {
 		// Split into pieces with each value
 		String[] separated = valuesString.split(",");
-        if (separated.length == 1) return;
+        if (separated.length == 0) return;
 
 		// Create N atomic objects
 		mWebPrefs = new SSBWebPreferences();
@@ -284,6 +284,7 @@ public class SSBUploaderApp extends Application {
 				loginResponseString = loginTest(null);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			Log.d("APPLOGIN", "Login response string: " + loginResponseString);
 

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -350,7 +351,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 		   // appServer, env and IMScript are joined with no separators, so the stored values must
 		   // include their own slashes.
 		   String url = "https://" + appServer +  env + IMScript 
-						+"?pagemode=iosuplSetpref&username=" + userName + "&userid=" + userID + "&uplQuality=" + quality + "&uplWidth=" + width + "&uplApplyWatermark=" + watermark;
+						+"?pagemode=iosuplSetpref&username=" + URLEncoder.encode(userName, "UTF-8") + "&userid=" + userID + "&uplQuality=" + quality + "&uplWidth=" + width + "&uplApplyWatermark=" + watermark;
 				
 		   Log.d("URL", url);
 		   URL requestURL = new URL(url);
@@ -406,6 +407,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 				loginResponseString = writeUserPrefsToServer(null);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			// Only a response starting with "FAIL" counts as failure. An empty response counts as
 			// success.

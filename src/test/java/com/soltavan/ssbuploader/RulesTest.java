@@ -57,6 +57,9 @@ public class RulesTest extends AppTestBase {
 		SSBUploaderApp.splitString("upl_category=~General|1,Family|2");
 		assertEquals("1", SSBUploaderApp.getWebPrefs("uplApplyWmark").defaultValue);
 		assertEquals("2", SSBUploaderApp.getWebPrefs("upl_category").defaultValue);
+		// a list with one entry is kept, not the list before it
+		SSBUploaderApp.splitString("upl_category=~Solo|7");
+		assertEquals("Solo", SSBUploaderApp.getStringFromPrefsKey("upl_category", 7));
 	}
 
 	@Test
@@ -70,6 +73,26 @@ public class RulesTest extends AppTestBase {
 		assertWidth(600, uploaded("alice", "-3", "rule-wide.jpg"));
 		assertArrayEquals(Files.readAllBytes(new File(flipped).toPath()),
 				Files.readAllBytes(uploaded("alice", "-3", "rule-flipped.jpg").toPath()));
+	}
+
+	@Test
+	public void uploadsThatCannotBeMadeSayTheyFailed() throws Exception {
+		MainMenuActivity main = mainMenu("alice");
+		// a camera app that saved no photo
+		main.findViewById(R.id.tableRow2).performClick();
+		main.onActivityResult(7001, Activity.RESULT_OK, null);
+		runTasks();
+		assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
+
+		// the rotated copy can't be written; the next image still goes
+		String dir = Environment.getExternalStorageDirectory().getPath();
+		new File(dir, "SSB_image_rot.jpg").mkdirs();
+		String turned = jpeg(dir + "/rule-turned.jpg", 300, 100, 6);
+		String plain = jpeg(dir + "/rule-plain.jpg", 300, 100, 0);
+		ShadowToast.reset();
+		uploadFromLibrary(main, turned, plain);
+		assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
+		assertTrue(uploaded("alice", "-3", "rule-plain.jpg").exists());
 	}
 
 	@Test
