@@ -298,8 +298,8 @@ public class MainMenuActivity extends Activity {
     }
 	
 	/**
-	 * resultCode -1 is RESULT_OK for the library picker. For the camera, any result other than 0
-	 * (RESULT_CANCELED) is treated as a photo taken.
+	 * The library picker needs RESULT_OK. For the camera, any result other than RESULT_CANCELED
+	 * is treated as a photo taken.
 	 */
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
@@ -312,7 +312,7 @@ public class MainMenuActivity extends Activity {
         		ArrayList<String> imageArray = data.getStringArrayListExtra("MULTIPLEFILENAMES");
         		int numImages = imageArray.size();
         		
-        		if(resultCode == -1 && numImages > 0)
+        		if(resultCode == RESULT_OK && numImages > 0)
         		{
         			mUploadSingleImageTask = new UploadSingleImageTask();
             		mUploadSingleImageTask.execute(imageArray);
@@ -321,7 +321,7 @@ public class MainMenuActivity extends Activity {
         }
         else if (requestCode == CAMERA_IMAGE_PICK)
         {
-        	if(resultCode != 0)
+        	if(resultCode != RESULT_CANCELED)
         	{
         		ArrayList<String> imageArray = new ArrayList<String>();
         		imageArray.add(cameraImageFilePath);
