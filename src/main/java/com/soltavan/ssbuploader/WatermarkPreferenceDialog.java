@@ -30,8 +30,7 @@ public class WatermarkPreferenceDialog extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         Log.d("WATERMARK", "Result: " + positiveResult);
         if (positiveResult){
-        	// Mode 0 is MODE_PRIVATE.
-        	mAppPrefs = prefContext.getSharedPreferences(APP_PREFERENCES, 0);
+        	mAppPrefs = prefContext.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         }
     }
 
