@@ -1269,7 +1269,7 @@ public class MainMenuActivity extends Activity {
     
     public class GetPrefsTask extends AsyncTask<Void, Void, Boolean> 
 	{
-		String loginResponseString = null;
+		String responseString = null;
 
 		@Override
 		protected Boolean doInBackground(Void... params) 
@@ -1287,7 +1287,7 @@ public class MainMenuActivity extends Activity {
 			
 			try 
 			{
-				loginResponseString = readUserPrefsFromServer(null);
+				responseString = readUserPrefsFromServer(null);
 			}
 			catch (IOException e) 
 			{
@@ -1296,7 +1296,7 @@ public class MainMenuActivity extends Activity {
 			}
 		
 			// An empty response (no connection) or one that starts with "FAIL" counts as a failed fetch.
-			if(loginResponseString.length() == 0 || loginResponseString.startsWith("FAIL"))
+			if(responseString.length() == 0 || responseString.startsWith("FAIL"))
 			{
 				return false;
 			}
@@ -1337,7 +1337,7 @@ public class MainMenuActivity extends Activity {
 
 	public class UploadSingleImageTask extends AsyncTask<Object, Integer, Boolean> 
 	{
-		String loginResponseString = null;
+		String responseString = null;
 
 		/**
 		 * params[0] must be an ArrayList<String> of file paths. This returns false if any image

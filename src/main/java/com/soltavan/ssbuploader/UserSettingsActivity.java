@@ -393,7 +393,7 @@ public class UserSettingsActivity extends PreferenceActivity implements
 	
 	public class WritePrefsTask extends AsyncTask<Void, Void, Boolean> {
 		
-		String loginResponseString = null;
+		String responseString = null;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -404,14 +404,14 @@ public class UserSettingsActivity extends PreferenceActivity implements
 				return false;
 			}
 			try {
-				loginResponseString = writeUserPrefsToServer(null);
+				responseString = writeUserPrefsToServer(null);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
 			// Only a response starting with "FAIL" counts as failure. An empty response counts as
 			// success.
-			if (loginResponseString.startsWith("FAIL")==true){
+			if (responseString.startsWith("FAIL")==true){
 				return false;
 			}			
 			return true;
